@@ -1,0 +1,11 @@
+package kd.bos.servicehelper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+/** Stand-in for the platform's business data service. */
+public class BusinessDataServiceHelper {
+
+    public static DynamicObject newDynamicObject(String entityName) {
+        return new DynamicObject(entityName);
+    }
+}

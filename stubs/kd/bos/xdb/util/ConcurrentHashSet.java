@@ -1,0 +1,35 @@
+package kd.bos.xdb.util;
+
+import java.util.AbstractSet;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Stand-in for the platform's thread-safe set. */
+public class ConcurrentHashSet<E> extends AbstractSet<E> {
+
+    private final Set<E> set;
+
+    public ConcurrentHashSet() {
+        this(16);
+    }
+
+    public ConcurrentHashSet(int initialCapacity) {
+        set = ConcurrentHashMap.newKeySet(initialCapacity);
+    }
+
+    @Override
+    public boolean add(E e) {
+        return set.add(e);
+    }
+
+    @Override
+    public Iterator<E> iterator() {
+        return set.iterator();
+    }
+
+    @Override
+    public int size() {
+        return set.size();
+    }
+}
