@@ -40,7 +40,8 @@ public class RuleRelationService {
 
     /**
      * Whether next reads what pre writes: 0 when a reference of next without offset meets pre's
-     * left members, else the offset of one with offset that meets, else Integer.MAX_VALUE.
+     * left members, else the offset of one with offset that meets, else Integer.MAX_VALUE. A
+     * dimension that neither the reference nor next's left members name is not restricted.
      */
     public int isRuleSuccessor(RuleDto pre, RuleDto next, IModelCacheHelper modelCache) {
         String period = SysDimensionEnum.BudgetPeriod.getNumber();
@@ -48,8 +49,10 @@ public class RuleRelationService {
         for (Map.Entry<String, Map<String, Set<String>>> reference : next.getRightMembers().entrySet()) {
             int offset = next.getOffsetMap().getOrDefault(reference.getKey(), 0);
             boolean meets = pre.getLeftMembers().entrySet().stream().allMatch(dimension -> {
-                Set<String> read = reference.getValue().getOrDefault(dimension.getKey(),
-                        next.getLeftMembers().getOrDefault(dimension.getKey(), Collections.emptySet()));
+                Set<String> read = reference.getValue().getOrDefault(dimension.getKey(), next.getLeftMembers().get(dimension.getKey()));
+                if (read == null) {
+                    return true;
+                }
                 if (offset != 0 && period.equals(dimension.getKey())) {
                     read = read.stream().map(number -> modelCache.getMemberOffset(period, number, offset))
                             .filter(Objects::nonNull).map(Member::getNumber).collect(Collectors.toSet());

@@ -101,8 +101,9 @@ public class RuleGraphServiceTest {
     @Test
     public void updateByModelAssignsRulesToTemplates() {
         insert("t_eb_businessmodel", "fid, fmodel", 3L, 3L);
-        insert("t_eb_template", "fid, fbizctrlrange, fscope", 3L, 3L, writes("A3"));
-        rule(3, 1, "A2", "A1");
+        insert("t_eb_template", "fid, fbizctrlrange, fscope", 3L, 3L, "{\"Account\":[\"A2\",\"A3\"],\"Entity\":[\"E1\"]}");
+        // R1 meets the scope in Account but not in Entity; R2 names no Entity.
+        rule(3, 1, 1, true, "{\"Account\":[\"A2\"],\"Entity\":[\"E2\"]}", reads("A1"), null, null);
         rule(3, 2, "A3", "A2");
         service.updateGraphByModel(3L);
         assertEquals(Collections.singleton("302"), successors(301));
