@@ -1,8 +1,8 @@
+/* Stand-in for the platform's request context: the user and trace of the current thread. */
 package kd.bos.context;
 
 import java.util.UUID;
 
-/** Stand-in for the platform's request context: the user and trace of the current thread. */
 public class RequestContext {
 
     private static final ThreadLocal<RequestContext> CURRENT = new ThreadLocal<>();

@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the platform's database access, on H2. The URL is the system property epm.db.url
+ * (an in-memory database by default); schema.sql runs when the database is first opened.
+ */
 package kd.bos.db;
 
 import java.sql.Connection;
@@ -9,10 +13,6 @@ import java.sql.Timestamp;
 import java.util.Date;
 import java.util.List;
 
-/**
- * Stand-in for the platform's database access, on H2. The URL is the system property epm.db.url
- * (an in-memory database by default); schema.sql runs when the database is first opened.
- */
 public class DB {
 
     private static boolean schemaLoaded;

@@ -1,5 +1,5 @@
+/* Stand-in for the platform's database route; the stand-in has one database, so one route. */
 package kd.bos.db;
 
-/** Stand-in for the platform's database route; the stand-in has one database, so one route. */
 public class DBRoute {
 }

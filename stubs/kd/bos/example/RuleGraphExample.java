@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the platform as the caller of the service: loads a data script (args[0], by default
+ * stubs/example-rules.sql), rebuilds the graphs of model args[1] (by default 1) as the platform does
+ * after rules change, and prints each business model's execution graph.
+ */
 package kd.bos.example;
 
 import java.util.Collections;
@@ -8,11 +13,6 @@ import kd.epm.eb.business.bizrule.RuleGraphService;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.common.utils.BusinessModelServiceHelper;
 
-/**
- * Stand-in for the platform as the caller of the service: loads a data script (args[0], by default
- * stubs/example-rules.sql), rebuilds the graphs of model args[1] (by default 1) as the platform does
- * after rules change, and prints each business model's execution graph.
- */
 public class RuleGraphExample {
 
     public static void main(String[] args) {

@@ -1,9 +1,9 @@
+/* Stand-in for the platform's log, over java.util.logging. */
 package kd.bos.logging;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-/** Stand-in for the platform's log, over java.util.logging. */
 public class Log {
 
     private final Logger logger;

@@ -1,8 +1,8 @@
+/* Stand-in for the platform's business data service. */
 package kd.bos.servicehelper;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-/** Stand-in for the platform's business data service. */
 public class BusinessDataServiceHelper {
 
     public static DynamicObject newDynamicObject(String entityName) {

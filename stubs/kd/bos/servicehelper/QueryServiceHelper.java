@@ -1,3 +1,4 @@
+/* Stand-in for the platform's query service: entity E is table t_E, rows keyed by the fields as written. */
 package kd.bos.servicehelper;
 
 import java.sql.Connection;
@@ -11,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in for the platform's query service: entity E is table t_E, rows keyed by the fields as written. */
 public class QueryServiceHelper {
 
     public static List<DynamicObject> query(String entityName, String selectFields, QFilter[] filters) {

@@ -1,9 +1,9 @@
+/* Stand-in for the platform's data object: one row of named values of an entity. */
 package kd.bos.dataentity.entity;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in for the platform's data object: one row of named values of an entity. */
 public class DynamicObject {
 
     private final String entityName;

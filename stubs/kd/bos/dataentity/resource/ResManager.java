@@ -1,8 +1,8 @@
+/* Stand-in for the platform's resource manager: the given text is the only language. */
 package kd.bos.dataentity.resource;
 
 import java.util.regex.Matcher;
 
-/** Stand-in for the platform's resource manager: the given text is the only language. */
 public class ResManager {
 
     public static String loadKDString(String text, String key, String project, Object... args) {

@@ -1,6 +1,6 @@
+/* Stand-in for the platform's query filter: one comparison of a property with a value. */
 package kd.bos.orm.query;
 
-/** Stand-in for the platform's query filter: one comparison of a property with a value. */
 public class QFilter {
 
     private final String property;

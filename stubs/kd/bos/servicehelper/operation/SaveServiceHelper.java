@@ -1,3 +1,4 @@
+/* Stand-in for the platform's save service: each object is inserted as a row of t_E. */
 package kd.bos.servicehelper.operation;
 
 import java.util.Collections;
@@ -7,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in for the platform's save service: each object is inserted as a row of t_E. */
 public class SaveServiceHelper {
 
     public static void save(DynamicObject[] objects) {

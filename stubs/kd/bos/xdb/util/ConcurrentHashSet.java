@@ -1,3 +1,4 @@
+/* Stand-in for the platform's thread-safe set. */
 package kd.bos.xdb.util;
 
 import java.util.AbstractSet;
@@ -5,7 +6,6 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Stand-in for the platform's thread-safe set. */
 public class ConcurrentHashSet<E> extends AbstractSet<E> {
 
     private final Set<E> set;
