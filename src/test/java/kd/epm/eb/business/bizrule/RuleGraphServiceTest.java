@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.google.common.graph.MutableGraph;
 
@@ -66,7 +67,7 @@ public class RuleGraphServiceTest {
     }
 
     private static Set<String> numbers(MutableGraph<GraphNode> graph) {
-        return graph.nodes().stream().map(GraphNode::getNodeNumber).collect(java.util.stream.Collectors.toSet());
+        return graph.nodes().stream().map(GraphNode::getNodeNumber).collect(Collectors.toSet());
     }
 
     @Test
@@ -152,7 +153,7 @@ public class RuleGraphServiceTest {
     @Test
     public void subExecutionGraphHoldsTheRulesReachableFromTheGivenOnes() {
         MutableGraph<GraphNode> sub = service.getSubExecutionGraph(Collections.singleton(702L), chain(7));
-        assertEquals(new HashSet<>(Arrays.asList(702L, 703L)), sub.nodes().stream().map(GraphNode::getNodeId).collect(java.util.stream.Collectors.toSet()));
+        assertEquals(new HashSet<>(Arrays.asList(702L, 703L)), sub.nodes().stream().map(GraphNode::getNodeId).collect(Collectors.toSet()));
     }
 
     @Test
