@@ -22,6 +22,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.epm.eb.business.bizrule.entity.GraphNode;
+import kd.epm.eb.common.cache.IModelCacheHelper;
 import kd.epm.eb.common.cache.ModelCacheContext;
 import kd.epm.eb.common.constant.BgBaseConstant;
 import kd.epm.eb.olap.impl.bizrule.RuleService;
@@ -194,9 +195,10 @@ public class RuleGraphServiceTest {
         rule(11, 4, 1, true, "{\"Account\":[\"A4\"],\"BudgetPeriod\":[\"M2\"]}", reads("A1"), null, null);
         List<RuleDto> rules = RuleService.getInstance().listRule(11L, null, null);
         RuleRelationService relations = RuleRelationService.getInstance();
-        assertEquals(0, relations.isRuleSuccessor(rules.get(0), rules.get(1), ModelCacheContext.getOrCreate(11L)));
-        assertEquals(-1, relations.isRuleSuccessor(rules.get(0), rules.get(2), ModelCacheContext.getOrCreate(11L)));
-        assertEquals(Integer.MAX_VALUE, relations.isRuleSuccessor(rules.get(0), rules.get(3), ModelCacheContext.getOrCreate(11L)));
+        IModelCacheHelper modelCache = ModelCacheContext.getOrCreate(11L);
+        assertEquals(0, relations.isRuleSuccessor(rules.get(0), rules.get(1), modelCache));
+        assertEquals(-1, relations.isRuleSuccessor(rules.get(0), rules.get(2), modelCache));
+        assertEquals(Integer.MAX_VALUE, relations.isRuleSuccessor(rules.get(0), rules.get(3), modelCache));
         // The offset link R1 -> R3 closes no cycle, so it is stored as a plain successor.
         service.updateGraphByBizCtrlRange(11L, null, 11L);
         assertEquals(new HashSet<>(Arrays.asList("1102", "1103")), successors(1101));
