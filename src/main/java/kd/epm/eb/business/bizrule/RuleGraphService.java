@@ -525,12 +525,13 @@ public class RuleGraphService {
 				}
 				
 				// The reach test uses the graph built from plain successors before this loop.
-				// Successors promoted below are not added to it, so later tests do not see them.
+				// Each link promoted below is added to it, so later tests see it.
 				// If the current rule cannot be reached from the offset successor, the link cannot
 				// close a cycle and becomes a plain successor.
 				Set<GraphNode> reachNodes = Graphs.reachableNodes( graph , new GraphNode(offsetSuccessor)  );
 				if( !reachNodes.contains(currNode) ) {
 					currNode.getSuccessors().add(offsetSuccessor);
+					graph.putEdge(currNode, new GraphNode(offsetSuccessor));
 					ite.remove();
 					continue;
 				}
@@ -582,6 +583,9 @@ public class RuleGraphService {
 					for (Map.Entry<String, Map<String, Set<String>>> currRightEntry : currRightMembers.entrySet()) {
 						Map<String, Set<String>> currRight = currRightEntry.getValue();
 						Set<String> currRightMainSet = currRight.get(mainDimensionNumber);
+						if (currRightMainSet == null) {
+							continue;
+						}
 						Set<String> surrLeftMainSet = succLeftMembers.get(mainDimensionNumber);
 						Sets.SetView<String> intersection1 = Sets.intersection(currRightMainSet, surrLeftMainSet);
 						if (intersection1.isEmpty()) {
@@ -593,6 +597,7 @@ public class RuleGraphService {
 						// enough to make the link a plain successor.
 						if (CollectionUtils.isEmpty(leftPeriodSet)) {
 							currNode.getSuccessors().add(offsetSuccessor);
+							graph.putEdge(currNode, new GraphNode(offsetSuccessor));
 							ite.remove();
 							breakFlag = true;
 							break;
@@ -614,6 +619,7 @@ public class RuleGraphService {
 						Sets.SetView<String> finalSets = Sets.intersection(offsetPeriod, leftPeriodSet);
 						if (!finalSets.isEmpty()) {
 							currNode.getSuccessors().add(offsetSuccessor);
+							graph.putEdge(currNode, new GraphNode(offsetSuccessor));
 							ite.remove();
 							breakFlag = true;
 							break;
@@ -756,8 +762,8 @@ public class RuleGraphService {
 
 	public void getCyclePath( MutableGraph<GraphNode> graph ,GraphNode originNode , GraphNode nextStartNode, List<GraphNode> pathList) {
 		// Depth-first walk that follows only successors that can still reach the origin, stopping
-		// at the first such branch. The path starts and ends with the origin, e.g. A -> B -> C ->
-		// A.
+		// at the first branch that gets back to it. The path starts and ends with the origin, e.g.
+		// A -> B -> C -> A.
 		pathList.add(nextStartNode);
 		Set<GraphNode> successors = graph.successors(nextStartNode);
 		if( successors.contains(originNode) ) {
@@ -774,8 +780,13 @@ public class RuleGraphService {
 					continue;
 				}
 
+				int pathSize = pathList.size();
 				this.getCyclePath(graph, originNode, successor,pathList);
-				break;
+				if( pathList.get(pathList.size() - 1).equals(originNode) ) {
+					break;
+				}
+				// The branch only led back onto the path: its nodes are dropped and the next one tried.
+				pathList.subList(pathSize, pathList.size()).clear();
 			}
 		}
 	}

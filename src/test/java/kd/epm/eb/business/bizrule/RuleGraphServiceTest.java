@@ -204,4 +204,32 @@ public class RuleGraphServiceTest {
         assertEquals(new HashSet<>(Arrays.asList("1102", "1103")), successors(1101));
         assertEquals("", row("eb_bizruleset", "offsetsuccessors", "id", 1101L).getString("offsetsuccessors"));
     }
+
+    /** Periods M1, M2 and, when main is set, the main dimension Entity of each of the model's rules. */
+    private static void periods(long model, boolean main) {
+        insert("t_eb_dimension", "fid, fmodel, fnumber", model, model, "BudgetPeriod");
+        insert("t_eb_dimension", "fid, fmodel, fnumber", model + 1000, model, "Entity");
+        insert("t_eb_member", "fmodel, fdimension, fnumber, fseq", model, model, "M1", 1);
+        insert("t_eb_member", "fmodel, fdimension, fnumber, fseq", model, model, "M2", 2);
+        DB.executeBatch(BgBaseConstant.epm, "update t_eb_bizruleset set fmaindimension = ? where fmodel = ?",
+                Collections.singletonList(new Object[] {main ? model + 1000 : null, model}));
+    }
+
+    @Test
+    public void offsetLinksThatCloseACycleAreNotPromoted() {
+        // R1 and R2 each read the other's previous period: one link is promoted, not both.
+        String both = "\"BudgetPeriod\":[\"M1\",\"M2\"]";
+        rule(12, 1, 1, true, "{\"Account\":[\"A1\"]," + both + "}", reads("A2"), "{\"r1\":-1}", null);
+        rule(12, 2, 1, true, "{\"Account\":[\"A2\"]," + both + "}", reads("A1"), "{\"r1\":-1}", null);
+        periods(12, false);
+        service.updateGraphByBizCtrlRange(12L, null, 12L);
+        service.validCycle(service.getDagGraphByBizmodel(12L));
+        // R2 -> R1 is plain and R1 -> R2 offset; R1's reference names no Entity, so the link stays offset.
+        rule(13, 1, 1, true, "{\"Account\":[\"A1\"],\"Entity\":[\"E1\"]," + both + "}", reads("A2"), null, null);
+        rule(13, 2, 1, true, "{\"Account\":[\"A2\"],\"Entity\":[\"E1\"]," + both + "}",
+                "{\"r1\":{\"Account\":[\"A1\"],\"Entity\":[\"E1\"]}}", "{\"r1\":-1}", null);
+        periods(13, true);
+        service.updateGraphByBizCtrlRange(13L, null, 13L);
+        assertEquals("1302", row("eb_bizruleset", "offsetsuccessors", "id", 1301L).getString("offsetsuccessors"));
+    }
 }
