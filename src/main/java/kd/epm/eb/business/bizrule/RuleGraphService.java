@@ -309,12 +309,12 @@ public class RuleGraphService {
 		
 		QFilter qFilter=new QFilter("modelid", "=", modelId);
 		DynamicObject dynamicObject = QueryServiceHelper.queryOne("eb_ruleparamconfig", "cyclicswitch", qFilter.toArray());
-		boolean batchswitch = false;
+		boolean allowCycle = false;
 		if(dynamicObject != null) {
-			batchswitch = dynamicObject.getBoolean("cyclicswitch");
+			allowCycle = dynamicObject.getBoolean("cyclicswitch");
 		}
 		
-		MutableGraph<GraphNode> graph = buildDagGraph(nodes, ruleDtos, modelCache, batchswitch);
+		MutableGraph<GraphNode> graph = buildDagGraph(nodes, ruleDtos, modelCache, allowCycle);
 		return graph;
 	}
 	/**
@@ -424,8 +424,8 @@ public class RuleGraphService {
 					// The rebuilt string comes from a Set, so duplicates are removed and order is
 					// not kept. Null successors are skipped; an empty string splits to an empty
 					// array and stays empty.
-					Set<String> exculde = Arrays.stream(split).filter( e -> !e.equals(currRule+"") ).collect(Collectors.toSet());
-					r.setSuccessors(String.join(",", exculde));
+					Set<String> exclude = Arrays.stream(split).filter( e -> !e.equals(currRule+"") ).collect(Collectors.toSet());
+					r.setSuccessors(String.join(",", exclude));
 				}
 			});
 		}
@@ -586,8 +586,8 @@ public class RuleGraphService {
 						if (currRightMainSet == null) {
 							continue;
 						}
-						Set<String> surrLeftMainSet = succLeftMembers.get(mainDimensionNumber);
-						Sets.SetView<String> intersection1 = Sets.intersection(currRightMainSet, surrLeftMainSet);
+						Set<String> succLeftMainSet = succLeftMembers.get(mainDimensionNumber);
+						Sets.SetView<String> intersection1 = Sets.intersection(currRightMainSet, succLeftMainSet);
 						if (intersection1.isEmpty()) {
 							continue;
 						}
@@ -673,17 +673,17 @@ public class RuleGraphService {
 				graph.addNode(node);
 			}
 			for( Long successorRuleId : node.getSuccessors() ) {
-				GraphNode n1 = ruleMap.get(successorRuleId);
-				if( n1 == null ) {
+				GraphNode successorNode = ruleMap.get(successorRuleId);
+				if( successorNode == null ) {
 					log.warn("规则后继节点不存异常。节点id:{}", successorRuleId);
 					continue;
 				}
 				// The graph disallows self-loops, so a self-successor is reported by rule number
 				// before putEdge could reject it.
-				if( node.getNodeId().equals(n1.getNodeId())) {
-					throw new KDBizException(ResManager.loadResFormat("规则：%s存在自循环" ,"RuleGraphService_2", "epm-eb-business", new Object[] {n1.getNodeNumber()}));
+				if( node.getNodeId().equals(successorNode.getNodeId())) {
+					throw new KDBizException(ResManager.loadResFormat("规则：%s存在自循环" ,"RuleGraphService_2", "epm-eb-business", new Object[] {successorNode.getNodeNumber()}));
 				}
-				graph.putEdge(node, n1);
+				graph.putEdge(node, successorNode);
 			}
 		}
 		
@@ -721,14 +721,14 @@ public class RuleGraphService {
 
 		QFilter qFilter=new QFilter("modelid", "=", modelId);
 		DynamicObject obj = QueryServiceHelper.queryOne("eb_ruleparamconfig", "cyclicswitch", qFilter.toArray());
-		boolean batchswitch = false;
+		boolean allowCycle = false;
 		if(obj!=null) {
-			batchswitch =obj.getBoolean("cyclicswitch");
+			allowCycle =obj.getBoolean("cyclicswitch");
 		}
 		try {
 			// Only failures while building the graph count as a cycle. Exceptions from
 			// buildAdjNodeList, including its cycle validation, propagate to the caller.
-			buildDagGraph(nodes, enableRules, modelCache, batchswitch);
+			buildDagGraph(nodes, enableRules, modelCache, allowCycle);
 		}catch(Exception e) {
 			log.warn(e);
 			return true;
