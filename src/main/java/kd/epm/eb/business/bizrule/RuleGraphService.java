@@ -145,7 +145,7 @@ public class RuleGraphService {
 			adjObjs.add(new Object[] { String.join(",", successors),String.join(",", offSuccessors) , ruleId });
 		}
 		String sql = String.format( "update %s set fsuccessors=? , foffsetsuccessors=? where fid=?", "t_eb_bizruleset"  ) ;
-		DB.executeBatch(kd.epm.eb.common.constant.BgBaseConstant.epm, sql, adjObjs );
+		DB.executeBatch(BgBaseConstant.epm, sql, adjObjs );
 		// The rule cache is cleared after the write so that later reads load the new successor
 		// lists.
 		RuleService.getInstance().deleteRuleFromCache(bizctrlrangeid);
@@ -262,8 +262,7 @@ public class RuleGraphService {
 		for( Long ruleId : ruleIds ) {
 			// Fresh nodes are looked up by equality, so GraphNode equality must match on id alone.
 			// Every id must be a node of the graph, or Graphs.reachableNodes throws.
-			GraphNode obj = new GraphNode(ruleId);
-			nodes.add(obj);
+			nodes.add(new GraphNode(ruleId));
 		}
 		return getSubGraphForStarNode(nodes,graph);
 	}
@@ -274,8 +273,7 @@ public class RuleGraphService {
 		for( GraphNode node : nodes ) {
 			// Each start node is included even when it has no edges, so isolated start nodes still
 			// appear in the subgraph.
-			Set<GraphNode> reachableNodes = Graphs.reachableNodes(graph, node);
-			nodeSet.addAll(reachableNodes);
+			nodeSet.addAll(Graphs.reachableNodes(graph, node));
 		}
 		
 		return Graphs.inducedSubgraph(graph, nodeSet);
@@ -314,8 +312,7 @@ public class RuleGraphService {
 			allowCycle = dynamicObject.getBoolean("cyclicswitch");
 		}
 		
-		MutableGraph<GraphNode> graph = buildDagGraph(nodes, ruleDtos, modelCache, allowCycle);
-		return graph;
+		return buildDagGraph(nodes, ruleDtos, modelCache, allowCycle);
 	}
 	/**
 	 * 并行构造规则之间的关系
